@@ -68,6 +68,14 @@ public abstract class AppTestCase {
         return new FakeTracker(ADDRESS, "Tracker", BluetoothDevice.BOND_BONDED);
     }
 
+    /** A paired tracker that the login screen of a new launch has found. */
+    FakeTracker trackerOnLoginScreen() {
+        FakeTracker tracker = pairedTracker();
+        launch(false);
+        tracker.advertise();
+        return tracker;
+    }
+
     void logIn(String driverId) {
         ((TextInputLayout) view(R.id.input_layout_client_id)).getEditText().setText(driverId);
         click(R.id.login_button);

@@ -23,12 +23,10 @@ public class DeviceControlTest extends AppTestCase {
 
     @Before
     public void logInOnTracker() {
-        tracker = pairedTracker();
+        tracker = trackerOnLoginScreen();
         tracker.setValue("DOUT_2", 0);
         tracker.setValue("Business_Private", 0);
         tracker.setValue("ALERTS", 0);
-        launch(false);
-        tracker.advertise();
         logIn("1234");
         assertTrue(shows(BluetoothDeviceControlFragment.class));
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.support.design.widget.TextInputLayout;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,6 +16,7 @@ import apk.ontrack.connect.FakeTracker;
 import apk.ontrack.connect.R;
 import apk.ontrack.connect.bluetooth.authentication.BluetoothLoginFragment;
 import apk.ontrack.connect.bluetooth.devicecontrol.BluetoothDeviceControlFragment;
+import apk.ontrack.connect.bluetooth.devicelist.view.BluetoothDeviceListFragment;
 import apk.ontrack.connect.utils.Constants;
 import apk.ontrack.connect.utils.PreferencesManager;
 
@@ -67,9 +71,7 @@ public class PairAndLoginTest extends AppTestCase {
 
     @Test
     public void validDriverIdConnectsWithSpinnerAndOpensControlScreen() {
-        FakeTracker tracker = pairedTracker();
-        launch(false);
-        tracker.advertise();
+        trackerOnLoginScreen();
         ((TextInputLayout) view(R.id.input_layout_client_id)).getEditText().setText("1234");
         view(R.id.login_button).performClick();
         assertTrue(spinning());
@@ -80,9 +82,7 @@ public class PairAndLoginTest extends AppTestCase {
 
     @Test
     public void driverIdErrorsShowOnTheFieldAndTrackerErrorsInTheDialog() {
-        FakeTracker tracker = pairedTracker();
-        launch(false);
-        tracker.advertise();
+        FakeTracker tracker = trackerOnLoginScreen();
         logIn("");
         assertEquals(app.getString(R.string.please_enter_id), fieldError());
         logIn("99");
@@ -100,14 +100,19 @@ public class PairAndLoginTest extends AppTestCase {
         logIn("1234");
         assertEquals("ERROR: 5", dialogMessage());
         assertTrue(shows(BluetoothLoginFragment.class));
+
+        // The link is still up: going back to the device list drops it.
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        assertEquals(1, manager.getConnectedDevices(BluetoothProfile.GATT).size());
+        click(R.id.device_searching_constraint_layout);
+        assertTrue(shows(BluetoothDeviceListFragment.class));
+        assertTrue(manager.getConnectedDevices(BluetoothProfile.GATT).isEmpty());
     }
 
     @Test
     public void failedLinkStopsTheSpinnerWithToast() {
-        FakeTracker tracker = pairedTracker();
+        FakeTracker tracker = trackerOnLoginScreen();
         tracker.acceptsLink = false;
-        launch(false);
-        tracker.advertise();
         logIn("1234");
         assertFalse(spinning());
         assertEquals(app.getString(R.string.unsuccessful_connection), ShadowToast.getTextOfLatestToast());
@@ -116,9 +121,7 @@ public class PairAndLoginTest extends AppTestCase {
 
     @Test
     public void rememberMeKeepsTheDriverIdForANewLaunchOnlyWhenTicked() {
-        FakeTracker tracker = pairedTracker();
-        launch(false);
-        tracker.advertise();
+        FakeTracker tracker = trackerOnLoginScreen();
         ((CheckBox) view(R.id.remember_me_checkBox)).setChecked(true);
         logIn("1234");
         launch(false);
