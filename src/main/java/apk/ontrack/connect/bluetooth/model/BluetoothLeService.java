@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Pair;
 
 import apk.ontrack.connect.utils.Constants;
 
@@ -49,7 +50,7 @@ public class BluetoothLeService extends Service {
     /**
      * Requests waiting for their turn: a write holds the value to write, a read holds null.
      */
-    private final Queue<Object[]> requests = new LinkedList<>();
+    private final Queue<Pair<BluetoothGattCharacteristic, byte[]>> requests = new LinkedList<>();
     private boolean requestInProgress;
 
     public class LocalBinder extends Binder {
@@ -116,7 +117,7 @@ public class BluetoothLeService extends Service {
 
     private synchronized void request(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (characteristic != null) {
-            requests.add(new Object[]{characteristic, value});
+            requests.add(Pair.create(characteristic, value));
             if (!requestInProgress) {
                 nextRequest();
             }
@@ -127,16 +128,15 @@ public class BluetoothLeService extends Service {
      * Sends the oldest waiting request; one that GATT does not take is dropped for the next.
      */
     private synchronized void nextRequest() {
-        Object[] request = requests.poll();
+        Pair<BluetoothGattCharacteristic, byte[]> request = requests.poll();
         requestInProgress = request != null && mBluetoothGatt != null;
         if (requestInProgress) {
-            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) request[0];
             boolean sent;
-            if (request[1] == null) {
-                sent = mBluetoothGatt.readCharacteristic(characteristic);
+            if (request.second == null) {
+                sent = mBluetoothGatt.readCharacteristic(request.first);
             } else {
-                characteristic.setValue((byte[]) request[1]);
-                sent = mBluetoothGatt.writeCharacteristic(characteristic);
+                request.first.setValue(request.second);
+                sent = mBluetoothGatt.writeCharacteristic(request.first);
             }
             if (!sent) {
                 nextRequest();
