@@ -62,9 +62,8 @@ public class FakeTracker {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(Constants.KEY_PROTOCOLS.get(key)),
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            values.put(key, new byte[]{1});
-            characteristic.setValue(values.get(key));
             service.addCharacteristic(characteristic);
+            setValue(key, 1);
         }
     }
 
@@ -110,6 +109,7 @@ public class FakeTracker {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // Robolectric only adds connection states: clearing them drops this link's.
                     ShadowBluetoothManager.reset();
                 }
                 app.onConnectionStateChange(gatt, status, newState);
