@@ -89,6 +89,7 @@ public class BluetoothActivity extends AppCompatActivity implements FragmentComm
         if (BluetoothAdapter.getDefaultAdapter() == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Use this check to determine whether BLE is supported on the device.  Then you can
@@ -96,6 +97,7 @@ public class BluetoothActivity extends AppCompatActivity implements FragmentComm
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         setContentView(R.layout.bluetooth_connection_activity);
@@ -122,11 +124,19 @@ public class BluetoothActivity extends AppCompatActivity implements FragmentComm
         bluetoothActivityPresenter.bindService();
 
         // The fragments must exist before the navigation call below, which commits one of them
-        // into the container.
-        bluetoothDeviceListFragment = new BluetoothDeviceListFragment();
-        bluetoothLoginFragment = new BluetoothLoginFragment();
-        bluetoothDeviceControlFragment = new BluetoothDeviceControlFragment();
+        // into the container. After a recreation the fragment manager has restored the screens
+        // and their stack under their tags: those are kept and nothing is navigated.
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment restored = fm.findFragmentByTag(BluetoothDeviceListFragment.class.getName());
+        bluetoothDeviceListFragment = restored != null ? (BluetoothDeviceListFragment) restored : new BluetoothDeviceListFragment();
+        restored = fm.findFragmentByTag(BluetoothLoginFragment.class.getName());
+        bluetoothLoginFragment = restored != null ? (BluetoothLoginFragment) restored : new BluetoothLoginFragment();
+        restored = fm.findFragmentByTag(BluetoothDeviceControlFragment.class.getName());
+        bluetoothDeviceControlFragment = restored != null ? (BluetoothDeviceControlFragment) restored : new BluetoothDeviceControlFragment();
 
+        if (savedInstanceState != null) {
+            return;
+        }
         // A missing FIRST_TIME extra defaults to true and opens the device list; only an explicit
         // false opens the login screen.
         if (getIntent().getBooleanExtra("FIRST_TIME", true)) {
@@ -160,8 +170,11 @@ public class BluetoothActivity extends AppCompatActivity implements FragmentComm
 
     @Override
     protected void onDestroy() {
-        // The presenter is told before super.onDestroy, while the activity is still intact.
-        bluetoothActivityPresenter.onActivityDestroyed();
+        // The presenter is told before super.onDestroy, while the activity is still intact. There
+        // is none when onCreate finished early for missing Bluetooth or BLE.
+        if (bluetoothActivityPresenter != null) {
+            bluetoothActivityPresenter.onActivityDestroyed();
+        }
         super.onDestroy();
     }
 
@@ -464,11 +477,12 @@ public class BluetoothActivity extends AppCompatActivity implements FragmentComm
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        // With entries on the stack, the activity finishes when login is visible, and the top
-        // entry is popped in every case. With an empty stack, the default back behaviour applies.
+        // With entries on the stack, the activity finishes when login is visible or only the first
+        // screen is left, and the top entry is popped in every case. With an empty stack, the
+        // default back behaviour applies.
         if (fm.getBackStackEntryCount() > 0) {
             Fragment loginFragment = fm.findFragmentByTag(BluetoothLoginFragment.class.getName());
-            if (loginFragment != null && loginFragment.isVisible()) {
+            if ((loginFragment != null && loginFragment.isVisible()) || fm.getBackStackEntryCount() == 1) {
                 finish();
             }
             fm.popBackStack();

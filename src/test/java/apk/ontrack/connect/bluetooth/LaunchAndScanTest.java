@@ -84,6 +84,25 @@ public class LaunchAndScanTest extends AppTestCase {
     }
 
     @Test
+    public void aBondStateChangingAmongManyListedDevicesKeepsTheList() {
+        launch(null);
+        FakeTracker[] trackers = new FakeTracker[34];
+        for (int i = 0; i < trackers.length; i++) {
+            trackers[i] = new FakeTracker(String.format("00:11:22:33:44:%02X", i), "Tracker " + i, BluetoothDevice.BOND_NONE);
+        }
+        for (int i = 0; i < 33; i++) {
+            trackers[i].advertise();
+        }
+        shadowOf(trackers[17].device).setBondState(BluetoothDevice.BOND_BONDING);
+        trackers[33].advertise();
+
+        ListView list = view(R.id.Bluetooth_device_list);
+        assertEquals(1 + 34, list.getAdapter().getCount());
+        assertEquals("Tracker 17 Not connected", row(list, 1));
+        assertEquals("Tracker 0 Not connected", row(list, 2));
+    }
+
+    @Test
     public void refreshIconSpinsWhileScanningAndTogglesTheScan() {
         launch(null);
         ImageView icon = view(R.id.refresh_icon);
@@ -126,7 +145,11 @@ public class LaunchAndScanTest extends AppTestCase {
     }
 
     @Test
-    public void backFinishesOnLoginAndPopsElsewhere() {
+    public void backFinishesOnLoginOrTheFirstScreenAndPopsElsewhere() {
+        launch(null);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
         launch(false);
         click(R.id.device_searching_constraint_layout);
         assertTrue(shows(BluetoothDeviceListFragment.class));
@@ -134,6 +157,22 @@ public class LaunchAndScanTest extends AppTestCase {
         idleFor(1);
         assertTrue(shows(BluetoothLoginFragment.class));
         assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsTheShownScreenAndTheStack() {
+        launch(false);
+        click(R.id.device_searching_constraint_layout);
+        activity = controller.recreate().get();
+        assertTrue(shows(BluetoothDeviceListFragment.class));
+        new FakeTracker(ADDRESS, "Tracker", BluetoothDevice.BOND_NONE).advertise();
+        assertEquals(1 + 1, ((ListView) view(R.id.Bluetooth_device_list)).getAdapter().getCount());
+
+        activity.onBackPressed();
+        idleFor(1);
+        assertTrue(shows(BluetoothLoginFragment.class));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -88,6 +88,8 @@ public class PairAndLoginTest extends AppTestCase {
         logIn("99");
         assertFalse(spinning());
         assertEquals(app.getString(R.string.driver_id_not_found), fieldError());
+        logIn("123456789");
+        assertEquals(app.getString(R.string.driver_id_not_found), fieldError());
         tracker.driverIdLocked = true;
         logIn("1234");
         assertEquals(app.getString(R.string.device_lock), fieldError());

@@ -385,12 +385,13 @@ public class BluetoothDeviceManager implements BluetoothDeviceManagerInterface {
         }
     }
 
-    // Right-aligns the driver id bytes in an 8-byte buffer, zero-padded at the start.
+    // Right-aligns the driver id bytes in an 8-byte buffer, zero-padded at the start; a longer id
+    // is sent whole, for the tracker to judge.
     private byte[] fillZerosAtStartArray(String driverId) {
-        byte[] fullAuthorisationByteArray = new byte[8];
-        Arrays.fill(fullAuthorisationByteArray, (byte) 0);
         // Uses the platform default charset, so the byte count depends on it for non-ASCII ids.
         byte[] driverIdBytes = driverId.getBytes(Charset.defaultCharset());
+        byte[] fullAuthorisationByteArray = new byte[Math.max(8, driverIdBytes.length)];
+        Arrays.fill(fullAuthorisationByteArray, (byte) 0);
         int PADDING_SIZE = fullAuthorisationByteArray.length - driverIdBytes.length;
 
         for (int i = PADDING_SIZE; i < fullAuthorisationByteArray.length; i++) {

@@ -87,9 +87,8 @@ class BluetoothDeviceListAdapter extends ArrayAdapter<BluetoothDevice> implement
 
     @Override
     public int compare(BluetoothDevice o1, BluetoothDevice o2) {
-        // Never returns 0, so equal bond states still give an order; this makes the comparator
-        // inconsistent, and equal devices may swap places between sorts.
-        return o1.getBondState() > o2.getBondState() ? -1 : 1;
+        // Higher bond states first; equal ones keep the order in which they were found.
+        return Integer.compare(o2.getBondState(), o1.getBondState());
     }
 
     static class ViewHolder {
