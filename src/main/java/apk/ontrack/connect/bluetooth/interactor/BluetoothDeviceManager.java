@@ -200,8 +200,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceManagerInterface {
 
     public void bindService() {
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-        // The flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-        context.bindService(gattServiceIntent, mServiceConnection, 1);
+        context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
