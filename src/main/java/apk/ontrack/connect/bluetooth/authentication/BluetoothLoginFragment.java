@@ -49,7 +49,7 @@ public class BluetoothLoginFragment extends Fragment implements BluetoothLoginVi
         deviceStatus = ButterKnife.findById(view, R.id.device_status);
         // Looked up by hand rather than bound, so it is assigned after ButterKnife.bind and must
         // be set before resetError or getEditText below.
-        driverId = (TextInputLayout) view.findViewById(R.id.input_layout_client_id);
+        driverId = view.findViewById(R.id.input_layout_client_id);
 
         String savedDriverId = fragmentCommunicationInterface.getSavedDriverId();
         rememberMe = fragmentCommunicationInterface.getRememberMeStatus();

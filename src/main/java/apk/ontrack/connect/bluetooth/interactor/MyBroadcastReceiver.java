@@ -24,7 +24,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             // The device extra is passed on without a null check, and onBondStateChange reads its
             // bond state straight away.
-            final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             deviceManager.onBondStateChange(bluetoothDevice);
 
         } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
