@@ -108,13 +108,12 @@ public class BluetoothActivityPresenter implements BluetoothDeviceManagerInterfa
     }
 
     /**
-     * Asks the manager to look for the stored last used device only when the manager reports it in
-     * range; otherwise the current last paired device is shown directly, so that device must be
-     * non-null here.
+     * Asks the manager to look for the stored last used device while no last paired device is
+     * known; otherwise the known device is shown directly.
      */
     void searchForinRangeDevices() {
         if ( deviceManager.checkIfBluetoothAdapterIsOn() ) {
-            if(deviceManager.isLastPairedBluetoothDeviceIsInRange()) {
+            if(deviceManager.isLastPairedInRangeDeviceUnknown()) {
                 deviceManager.checkIfLastPairedDeviceIsInRange(preferencesManager.getLastUsedDevice());
             }else {
                 BluetoothDevice device = deviceManager.getLastPairedInRangeDevice();
@@ -324,9 +323,8 @@ public class BluetoothActivityPresenter implements BluetoothDeviceManagerInterfa
 
     @Override
     public void checkIfDeviceIsNotFound() {
-        // The not-found message is shown only when the manager reports the last paired device as
-        // in range.
-        if (deviceManager.isLastPairedBluetoothDeviceIsInRange() && fragmentCommunicationInterface != null) {
+        // The not-found message is shown only while no last paired device has been found in range.
+        if (deviceManager.isLastPairedInRangeDeviceUnknown() && fragmentCommunicationInterface != null) {
             fragmentCommunicationInterface.deviceNotFoundMessage(R.string.device_not_found);
         }
     }

@@ -91,10 +91,9 @@ public class BluetoothDeviceManager implements BluetoothDeviceManagerInterface {
     }
 
     /**
-     * Returns true when lastPairedInRangeDevice is null, so it reports the opposite of what its
-     * name says.
+     * True while no last paired device has been found in range.
      */
-    public boolean isLastPairedBluetoothDeviceIsInRange() {
+    public boolean isLastPairedInRangeDeviceUnknown() {
         return lastPairedInRangeDevice == null;
     }
 
