@@ -9,15 +9,15 @@ import javax.inject.Singleton;
 @dagger.Module
 public class AppModule {
 
-    Activity mApplication;
-    public AppModule(Activity mApplication){
-        this.mApplication = mApplication;
+    Activity mActivity;
+    public AppModule(Activity mActivity){
+        this.mActivity = mActivity;
     }
 
     /**
      * Singleton scope takes effect only in a Singleton-scoped component such as PrefComponent.
      */
-    @Provides @Singleton Activity providesApplication() {
-        return mApplication;
+    @Provides @Singleton Activity providesActivity() {
+        return mActivity;
     }
 }

@@ -19,7 +19,7 @@ import javax.inject.Provider;
  * BluetoothDeviceManager.
  */
 public final class DaggerPrefComponent implements PrefComponent {
-  private Provider<Activity> providesApplicationProvider;
+  private Provider<Activity> providesActivityProvider;
 
   private Provider<PreferencesManager> preferencesManagerProvider;
 
@@ -38,13 +38,13 @@ public final class DaggerPrefComponent implements PrefComponent {
 
   private void initialize(final Builder builder) {
     final AppModule appModule = builder.appModule;
-    this.providesApplicationProvider =
+    this.providesActivityProvider =
         DoubleCheck.provider(
             new Provider<Activity>() {
               @Override
               public Activity get() {
                 return Preconditions.checkNotNull(
-                    appModule.providesApplication(),
+                    appModule.providesActivity(),
                     "Cannot return null from a non-@Nullable @Provides method");
               }
             });
@@ -52,12 +52,12 @@ public final class DaggerPrefComponent implements PrefComponent {
     this.preferencesManagerProvider =
         DoubleCheck.provider(
             PreferenceModule_PreferencesManagerFactory.create(
-                builder.preferenceModule, providesApplicationProvider));
+                builder.preferenceModule, providesActivityProvider));
 
     this.bluetoothDeviceManagerProvider =
         DoubleCheck.provider(
             PreferenceModule_BluetoothDeviceManagerFactory.create(
-                builder.preferenceModule, providesApplicationProvider, preferencesManagerProvider));
+                builder.preferenceModule, providesActivityProvider, preferencesManagerProvider));
 
     this.bluetoothActivityPresenterMembersInjector =
         BluetoothActivityPresenter_MembersInjector.create(
@@ -65,8 +65,8 @@ public final class DaggerPrefComponent implements PrefComponent {
   }
 
   @Override
-  public void inject(BluetoothActivityPresenter targetActivity) {
-    bluetoothActivityPresenterMembersInjector.injectMembers(targetActivity);
+  public void inject(BluetoothActivityPresenter presenter) {
+    bluetoothActivityPresenterMembersInjector.injectMembers(presenter);
   }
 
   public static final class Builder {

@@ -15,6 +15,6 @@ public interface PrefComponent {
 
 
     // Fills the presenter's injected members; needs an AppModule instance built with an Activity.
-    void inject(BluetoothActivityPresenter targetActivity);
+    void inject(BluetoothActivityPresenter presenter);
 
 }

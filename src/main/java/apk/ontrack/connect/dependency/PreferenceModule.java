@@ -13,16 +13,16 @@ import javax.inject.Singleton;
 public class PreferenceModule {
 
     //First Provide the Middleware: PreferencesManager
-    @Provides @Singleton PreferencesManager preferencesManager(Activity application){
+    @Provides @Singleton PreferencesManager preferencesManager(Activity activity){
         // Built from the Activity, so it lives as long as that Activity's component does.
-        return new PreferencesManager(application);
+        return new PreferencesManager(activity);
     }
 
     //Second Provide BluetoothDeviceManager
     @Provides
     @Singleton
-    BluetoothDeviceManager bluetoothDeviceManager(Activity application, PreferencesManager preferencesManager){
-        return new BluetoothDeviceManager(application, preferencesManager);
+    BluetoothDeviceManager bluetoothDeviceManager(Activity activity, PreferencesManager preferencesManager){
+        return new BluetoothDeviceManager(activity, preferencesManager);
     }
 
 }

@@ -13,20 +13,20 @@ import javax.inject.Provider;
 public final class PreferenceModule_BluetoothDeviceManagerFactory implements Factory<BluetoothDeviceManager> {
   private final PreferenceModule module;
 
-  private final Provider<Activity> applicationProvider;
+  private final Provider<Activity> activityProvider;
 
   private final Provider<PreferencesManager> preferencesManagerProvider;
 
   public PreferenceModule_BluetoothDeviceManagerFactory(
       PreferenceModule module,
-      Provider<Activity> applicationProvider,
+      Provider<Activity> activityProvider,
       Provider<PreferencesManager> preferencesManagerProvider) {
     // These asserts only run with assertions enabled; otherwise null arguments pass through
     // silently.
     assert module != null;
     this.module = module;
-    assert applicationProvider != null;
-    this.applicationProvider = applicationProvider;
+    assert activityProvider != null;
+    this.activityProvider = activityProvider;
     assert preferencesManagerProvider != null;
     this.preferencesManagerProvider = preferencesManagerProvider;
   }
@@ -37,15 +37,15 @@ public final class PreferenceModule_BluetoothDeviceManagerFactory implements Fac
     // component wraps around this factory.
     return Preconditions.checkNotNull(
         module.bluetoothDeviceManager(
-            applicationProvider.get(), preferencesManagerProvider.get()),
+            activityProvider.get(), preferencesManagerProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<BluetoothDeviceManager> create(
       PreferenceModule module,
-      Provider<Activity> applicationProvider,
+      Provider<Activity> activityProvider,
       Provider<PreferencesManager> preferencesManagerProvider) {
     return new PreferenceModule_BluetoothDeviceManagerFactory(
-        module, applicationProvider, preferencesManagerProvider);
+        module, activityProvider, preferencesManagerProvider);
   }
 }

@@ -12,14 +12,14 @@ import javax.inject.Provider;
 public final class PreferenceModule_PreferencesManagerFactory implements Factory<PreferencesManager> {
   private final PreferenceModule module;
 
-  private final Provider<Activity> applicationProvider;
+  private final Provider<Activity> activityProvider;
 
   public PreferenceModule_PreferencesManagerFactory(
-      PreferenceModule module, Provider<Activity> applicationProvider) {
+      PreferenceModule module, Provider<Activity> activityProvider) {
     assert module != null;
     this.module = module;
-    assert applicationProvider != null;
-    this.applicationProvider = applicationProvider;
+    assert activityProvider != null;
+    this.activityProvider = activityProvider;
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class PreferenceModule_PreferencesManagerFactory implements Factory
         // A null from preferencesManager() throws NullPointerException with this message rather
         // than being injected.
         return Preconditions.checkNotNull(
-        module.preferencesManager(applicationProvider.get()),
+        module.preferencesManager(activityProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
@@ -36,7 +36,7 @@ public final class PreferenceModule_PreferencesManagerFactory implements Factory
    * wraps it.
    */
   public static Factory<PreferencesManager> create(
-      PreferenceModule module, Provider<Activity> applicationProvider) {
-    return new PreferenceModule_PreferencesManagerFactory(module, applicationProvider);
+      PreferenceModule module, Provider<Activity> activityProvider) {
+    return new PreferenceModule_PreferencesManagerFactory(module, activityProvider);
   }
 }
