@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
  * ids, and the presenter null-checks its reference before most calls.
  */
 public interface FragmentCommunicationInterface {
-    void scanDevices(boolean isVisible);
+    void scanDevices(boolean enable);
 
     void clearAdapter();
 

@@ -25,13 +25,13 @@ import java.util.Comparator;
  */
 class BluetoothDeviceListAdapter extends ArrayAdapter<BluetoothDevice> implements Comparator<BluetoothDevice> {
 
-    private ArrayList<BluetoothDevice> bluetoothDevice;
+    private ArrayList<BluetoothDevice> bluetoothDevices;
     private int resource;
     private Context context;
 
     BluetoothDeviceListAdapter(Context context, int resource) {
         super(context, resource);
-        bluetoothDevice = new ArrayList<>();
+        bluetoothDevices = new ArrayList<>();
         this.context = context;
         this.resource = resource;
     }
@@ -39,27 +39,27 @@ class BluetoothDeviceListAdapter extends ArrayAdapter<BluetoothDevice> implement
     void addDevice(BluetoothDevice device) {
 
         // Duplicates are skipped, so repeated scan results for one device add one row.
-        if (!bluetoothDevice.contains(device)) {
-            bluetoothDevice.add(device);
+        if (!bluetoothDevices.contains(device)) {
+            bluetoothDevices.add(device);
             // Sorting on each insert keeps bonded devices ahead of others.
-            Collections.sort(bluetoothDevice, this);
+            Collections.sort(bluetoothDevices, this);
             notifyDataSetChanged();
         }
     }
 
     @Override
     public void clear() {
-        bluetoothDevice.clear();
+        bluetoothDevices.clear();
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return bluetoothDevice.size();
+        return bluetoothDevices.size();
     }
 
     public BluetoothDevice getDevice(int position) {
-        return bluetoothDevice.get(position);
+        return bluetoothDevices.get(position);
     }
 
     @NonNull
@@ -74,7 +74,7 @@ class BluetoothDeviceListAdapter extends ArrayAdapter<BluetoothDevice> implement
             convertView.setTag(holder);
         } else holder = (ViewHolder) convertView.getTag();
 
-        BluetoothDevice device = bluetoothDevice.get(position);
+        BluetoothDevice device = bluetoothDevices.get(position);
         String deviceName = device.getName();
         // Any state other than bonded, including bonding, shows as not connected.
         String status = (device.getBondState() == BluetoothDevice.BOND_BONDED) ? "Paired" : "Not connected";
